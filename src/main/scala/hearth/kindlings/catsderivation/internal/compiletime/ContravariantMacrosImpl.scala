@@ -179,7 +179,7 @@ trait ContravariantMacrosImpl extends CatsDerivationTimeout with CatsDerivationE
         val fieldsB = caseClassB.primaryConstructor.totalParameters.flatten.toList
         // The F[B] types are looked up by field name. A contramapped field must take its type from
         // F[B], not F[A].
-        val fieldBTypes = fieldsB.map { case (name, param) => name -> param.tpe.Underlying }.toMap
+        val fieldBTypes = fieldsB.map { case (name, param) => name -> param.tpe }.toMap
 
         val mappedFields: List[(String, Expr_??)] = fields.map { case (fieldName, fieldValue) =>
           import fieldValue.Underlying as FieldType
@@ -187,7 +187,8 @@ trait ContravariantMacrosImpl extends CatsDerivationTimeout with CatsDerivationE
           if (contravariantFields.contains(fieldName)) {
             // Contravariant: compose fieldExpr with fExpr
             // We generate: (b) => fieldExpr(f(b))
-            val bFieldType = fieldBTypes(fieldName)
+            val bField = fieldBTypes(fieldName)
+            val bFieldType = bField.Underlying
             // The field's static type is only known as a Type value here, so composition goes
             // through mkComposeExpr. The result is cast to the field's F[B] type.
             val composed = mkComposeExpr(fieldExpr, fExpr)(using bFieldType)
