@@ -3,7 +3,7 @@ package hearth.kindlings.catsderivation.internal.compiletime
 import hearth.MacroCommons
 import hearth.fp.effect.MIO
 
-/** Why a derivation failed; each message names all of the error's fields. */
+/** Why a derivation failed; each message names all the error's fields. */
 sealed abstract class CatsDerivationError(message: String) extends Exception(message)
 
 object CatsDerivationError {
@@ -27,8 +27,8 @@ trait CatsDerivationErrorSupport { this: MacroCommons =>
   def parseCaseClassMIO[A](label: String, tpe: Type[A]): MIO[CaseClass[A]] =
     CaseClass.parse(tpe).fold[MIO[CaseClass[A]]](failDerivation(CatsDerivationError.NotACaseClass(label, tpe.prettyPrint)))(MIO.pure)
 
-  def constructInstanceFree[A](ctor: CaseClass.Constructor[A], kind: String, what: String, arguments: Map[String, Expr_??]) =
-    ctor(arguments).fold(
+  def constructInstanceFree[A](ctor: CaseClass.Constructor[A], kind: String, what: String, arguments: Map[String, Expr_??])
+      : MIO[Expr_?? { type Underlying = A }] = ctor(arguments).fold(
       reason => failDerivation(CatsDerivationError.ConstructionFailed(kind, what, reason)),
       expr => MIO.pure(expr.as_??(ctor.resultType))
     )
