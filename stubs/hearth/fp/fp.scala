@@ -25,14 +25,14 @@ package effect {
 
     /** The log and the result; a step that starts past the timeout fails with a timeout error. */
     def unsafeRun(name: String, timeout: FiniteDuration): (String, Either[List[Throwable], A]) = {
-      val ctx = new MIO.Context(timeout.fromNow, s"$name did not finish within $timeout", ListBuffer.empty, 0)
+      val ctx = new MIO.Context(timeout.fromNow, s"$name did not finish within $timeout")
       val result = run(ctx)
       (ctx.logs.mkString("\n"), result)
     }
   }
 
   object MIO {
-    final class Context(val deadline: Deadline, val timeoutMessage: String, val logs: ListBuffer[String], var depth: Int)
+    final class Context(val deadline: Deadline, val timeoutMessage: String) { val logs = ListBuffer.empty[String]; var depth = 0 }
 
     private[effect] def apply[A](step: Context => Either[List[Throwable], A]): MIO[A] = new MIO(ctx =>
       if (ctx.deadline.isOverdue()) Left(List(new TimeoutException(ctx.timeoutMessage))) else step(ctx)
