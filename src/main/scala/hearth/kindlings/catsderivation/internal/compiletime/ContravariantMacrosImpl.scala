@@ -34,11 +34,11 @@ trait ContravariantMacrosImpl extends CatsDerivationTimeout with CatsDerivationE
           implicit val StringType: Type[String] = ContravariantTypes.String
 
           // Parse the applied types F[Int] and F[String] to extract constructor parameters
-          val ccInt = runSafe(parseCaseClassMIO[F[Int]](s"F[Int]", FCtor.apply[Int](IntType)))
+          val ccInt = runSafe(parseCaseClassMIO[F[Int]]("F[Int]", FCtor.apply[Int](IntType)))
           // F is applied to two distinct probe types, Int and String. A field whose type is equal
           // in both cannot depend on the type parameter, and any difference shows where the
           // parameter sits.
-          val ccString = runSafe(parseCaseClassMIO[F[String]](s"F[String]", FCtor.apply[String](StringType)))
+          val ccString = runSafe(parseCaseClassMIO[F[String]]("F[String]", FCtor.apply[String](StringType)))
           val fieldsInt = ccInt.primaryConstructor.totalParameters.flatten.toList
           val fieldsString = ccString.primaryConstructor.totalParameters.flatten.toList
 
